@@ -21,7 +21,7 @@ public class IcoSphere {
      */
     private Map nodeMap = new HashMap();
     protected GraphNode[] nodes;
-    final List triangles = new ArrayList();
+    final List<Triangle> triangles = new ArrayList<>();
 
     public IcoSphere(int depth) {
 
