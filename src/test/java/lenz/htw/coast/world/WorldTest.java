@@ -91,7 +91,7 @@ public class WorldTest {
     private static GraphNode startNode(World world, int player, int bot) {
         float[] position = world.positions[player][bot];
         return Arrays.stream(world.getNodes())
-                .filter(n -> n.x == position[0] && n.y == position[1] && n.z == position[2])
+                .filter(new GraphNode(position[0], position[1], position[2])::equals)
                 .findFirst().orElseThrow();
     }
 }
