@@ -21,6 +21,7 @@ import org.junit.Test;
 import lenz.htw.coast.net.NetworkClient;
 import lenz.htw.coast.world.GraphNode;
 import lenz.htw.coast.world.World;
+import unnamed.Vec3;
 
 public class GameFlowTest {
 
@@ -56,8 +57,7 @@ public class GameFlowTest {
         first.changeMoveDirection(1, -direction[0], -direction[1], -direction[2]);
         float turned = Float.NaN;
         for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            float[] now = first.getBotDirection(1), server = world.velocities[player][1];
-            turned = now[0] * server[0] + now[1] * server[1] + now[2] * server[2];
+            turned = new Vec3(first.getBotDirection(1)).dot(new Vec3(world.velocities[player][1]));
             if (turned > 0.9f) break;
         }
         assertTrue("server direction agrees with the client: " + turned, turned > 0.9f);
