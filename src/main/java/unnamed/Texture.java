@@ -81,6 +81,8 @@ public final class Texture {
 		glBindTexture(GL_TEXTURE_2D, textureId);
 		glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
 		glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR_MIPMAP_LINEAR);
+		// The rows are tightly packed, so GL must not expect them padded to 4 bytes.
+		glPixelStorei(GL_UNPACK_ALIGNMENT, 1);
 		glTexImage2D(GL_TEXTURE_2D, 0, hasAlpha ? GL_RGBA : GL_RGB, width, height, 0,
 				hasAlpha ? GL_RGBA : GL_RGB, GL_UNSIGNED_BYTE, buffer);
 	}

@@ -1,6 +1,17 @@
 package lenz.htw.coast;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.lwjgl.opengl.GL11.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
+import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.Display;
 import org.lwjgl.opengl.DisplayMode;
 
@@ -28,6 +39,34 @@ public class WindowResourcesTest {
                 names.append(c);
             }
             new Font("font").drawCentered(0, 0, 0, 0.1f, names.toString());
+        } finally {
+            Display.destroy();
+        }
+    }
+
+    @Test
+    public void anRgbImageWhoseWidthIsNoMultipleOfFourLoadsUnsheared() throws Exception {
+        BufferedImage image = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
+        byte[] expected = new byte[18];
+        for (int i = 0; i < 6; i++) {
+            int x = i % 3, y = 1 - i / 3, rgb = 0x102030 * (i + 1);
+            image.setRGB(x, y, rgb);
+            expected[3 * i] = (byte) (rgb >> 16);
+            expected[3 * i + 1] = (byte) (rgb >> 8);
+            expected[3 * i + 2] = (byte) rgb;
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        Display.setDisplayMode(new DisplayMode(320, 200));
+        Display.create();
+        try {
+            glBindTexture(GL_TEXTURE_2D, new Texture(new ByteArrayInputStream(png.toByteArray())).getTextureId());
+            glPixelStorei(GL_PACK_ALIGNMENT, 1);
+            ByteBuffer pixels = BufferUtils.createByteBuffer(18);
+            glGetTexImage(GL_TEXTURE_2D, 0, GL_RGB, GL_UNSIGNED_BYTE, pixels);
+            byte[] actual = new byte[18];
+            pixels.get(actual);
+            assertArrayEquals(expected, actual);
         } finally {
             Display.destroy();
         }
