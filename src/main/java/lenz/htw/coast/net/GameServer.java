@@ -116,7 +116,7 @@ public final class GameServer {
 
     /**
      * Returns the first non-loopback site-local address if there is one, else the first other
-     * non-loopback address. Used only for the startup message.
+     * non-loopback address, else the loopback address. Used only for the startup message.
      */
     private static String getLocalAddress() throws SocketException {
         InetAddress out = null;
@@ -133,7 +133,7 @@ public final class GameServer {
             }
         }
 
-        return out.getHostAddress();
+        return (out != null ? out : InetAddress.getLoopbackAddress()).getHostAddress();
     }
 
     /**
