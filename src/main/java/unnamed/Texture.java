@@ -24,9 +24,13 @@ public final class Texture {
 	private int textureId;
 
 	public Texture(final String resourceName) {
-		loadStream(resourceName, getClass().getResourceAsStream(
-				resourceName.startsWith("/") ? resourceName : "/res/textures/" + resourceName),
-				1, false);
+		// ImageIO.read leaves the stream open, so the resource is closed here.
+		try (InputStream stream = getClass().getResourceAsStream(
+				resourceName.startsWith("/") ? resourceName : "/res/textures/" + resourceName)) {
+			loadStream(resourceName, stream, 1, false);
+		} catch (final IOException e) {
+			throw new RuntimeException("Unable to close texture resource: " + resourceName, e);
+		}
 	}
 
 	public Texture(final InputStream stream) {
