@@ -60,17 +60,19 @@ public final class GameRunner implements Runnable {
 		// determine winner
 		System.out.println("\nFinal result:");
 		// winner is the index plus one of the best score. A tie sets -1, but a later higher score
-		// overrides it: counts 5, 5, 7 give 3.
-		int winnerScore = Integer.MIN_VALUE;
+		// overrides it: counts 5, 5, 7 give 3. It is worked out locally and published once, so the
+		// render thread never sees an intermediate value.
+		int winnerScore = Integer.MIN_VALUE, best = 0;
 		for (int p=0; p<3; ++p) {
 			// check for winner
 			if (world.ownerCounts[p] > winnerScore) {
-				winner = p+1;
+				best = p+1;
 				winnerScore = world.ownerCounts[p];
 			} else if (world.ownerCounts[p] == winnerScore) {
-				winner = -1;
+				best = -1;
 			}
 		}
+		winner = best;
 		for (int p=0; p<3; ++p) {
 			// Every player holding the top score is marked.
 			System.out.println(getPlayerName(p) + ": " + world.ownerCounts[p] + //
