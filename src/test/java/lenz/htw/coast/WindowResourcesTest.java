@@ -10,6 +10,8 @@ import java.nio.ByteBuffer;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.Display;
@@ -25,23 +27,28 @@ import unnamed.Texture;
 /** Needs a display: run under xvfb-run where there is none. */
 public class WindowResourcesTest {
 
-    @Test
-    public void theWindowsShadersTextureAndFontLoad() throws Exception {
+    @Before
+    public void openWindow() throws Exception {
         Display.setDisplayMode(new DisplayMode(320, 200));
         Display.create();
-        try {
-            new ShaderProgram("postProcess");
-            new MeshRenderer(new World(3)).render();
-            new Renderer().draw(2, new float[] {0, 1, 0});
-            new Texture("bg.jpg");
-            StringBuilder names = new StringBuilder();
-            for (char c = ' '; c <= '\\'; c++) {
-                names.append(c);
-            }
-            new Font("font").drawCentered(0, 0, 0, 0.1f, names.toString());
-        } finally {
-            Display.destroy();
+    }
+
+    @After
+    public void closeWindow() {
+        Display.destroy();
+    }
+
+    @Test
+    public void theWindowsShadersTextureAndFontLoad() throws Exception {
+        new ShaderProgram("postProcess");
+        new MeshRenderer(new World(3)).render();
+        new Renderer().draw(2, new float[] {0, 1, 0});
+        new Texture("bg.jpg");
+        StringBuilder names = new StringBuilder();
+        for (char c = ' '; c <= '\\'; c++) {
+            names.append(c);
         }
+        new Font("font").drawCentered(0, 0, 0, 0.1f, names.toString());
     }
 
     @Test
@@ -57,18 +64,12 @@ public class WindowResourcesTest {
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        Display.setDisplayMode(new DisplayMode(320, 200));
-        Display.create();
-        try {
-            glBindTexture(GL_TEXTURE_2D, new Texture(new ByteArrayInputStream(png.toByteArray())).getTextureId());
-            glPixelStorei(GL_PACK_ALIGNMENT, 1);
-            ByteBuffer pixels = BufferUtils.createByteBuffer(18);
-            glGetTexImage(GL_TEXTURE_2D, 0, GL_RGB, GL_UNSIGNED_BYTE, pixels);
-            byte[] actual = new byte[18];
-            pixels.get(actual);
-            assertArrayEquals(expected, actual);
-        } finally {
-            Display.destroy();
-        }
+        glBindTexture(GL_TEXTURE_2D, new Texture(new ByteArrayInputStream(png.toByteArray())).getTextureId());
+        glPixelStorei(GL_PACK_ALIGNMENT, 1);
+        ByteBuffer pixels = BufferUtils.createByteBuffer(18);
+        glGetTexImage(GL_TEXTURE_2D, 0, GL_RGB, GL_UNSIGNED_BYTE, pixels);
+        byte[] actual = new byte[18];
+        pixels.get(actual);
+        assertArrayEquals(expected, actual);
     }
 }
