@@ -19,7 +19,7 @@ public class IcoSphere {
      * Maps each node to itself, so an equal node can be looked up and reused instead of
      * duplicated.
      */
-    private Map nodeMap = new HashMap();
+    private Map<GraphNode, GraphNode> nodeMap = new HashMap<>();
     protected GraphNode[] nodes;
     final List<Triangle> triangles = new ArrayList<>();
 
@@ -28,7 +28,7 @@ public class IcoSphere {
         generate(depth);
         // Node order follows the map's iteration order, not creation order. Index-based users such
         // as World.claimNode depend on this array.
-        nodes = (GraphNode[]) nodeMap.keySet().toArray(new GraphNode[nodeMap.size()]);
+        nodes = nodeMap.keySet().toArray(new GraphNode[nodeMap.size()]);
 
         // Must run before nodeMap is cleared, since it walks the map's keys.
         linkNeighbors();
@@ -39,31 +39,31 @@ public class IcoSphere {
 
     private void linkNeighbors() {
         // Create temp set to avoid duplicates
-        Map neighborSets = new HashMap();
+        Map<GraphNode, Set<GraphNode>> neighborSets = new HashMap<>();
         // Sets collapse duplicates: every edge is shared by two triangles, so each neighbor is
         // added twice.
-        for (GraphNode n : (Set<GraphNode>) nodeMap.keySet()) {
-            neighborSets.put(n, new HashSet());
+        for (GraphNode n : nodeMap.keySet()) {
+            neighborSets.put(n, new HashSet<>());
         }
 
         // Go through triangles and connect the 3 vertices
-        for (Triangle t : (List<Triangle>) triangles) {
-            ((Set) neighborSets.get(t.vertexA)).add(t.vertexB);
-            ((Set) neighborSets.get(t.vertexA)).add(t.vertexC);
+        for (Triangle t : triangles) {
+            neighborSets.get(t.vertexA).add(t.vertexB);
+            neighborSets.get(t.vertexA).add(t.vertexC);
 
-            ((Set) neighborSets.get(t.vertexB)).add(t.vertexA);
-            ((Set) neighborSets.get(t.vertexB)).add(t.vertexC);
+            neighborSets.get(t.vertexB).add(t.vertexA);
+            neighborSets.get(t.vertexB).add(t.vertexC);
 
-            ((Set) neighborSets.get(t.vertexC)).add(t.vertexA);
-            ((Set) neighborSets.get(t.vertexC)).add(t.vertexB);
+            neighborSets.get(t.vertexC).add(t.vertexA);
+            neighborSets.get(t.vertexC).add(t.vertexB);
         }
 
         // Create neighbor arrays
-        for (GraphNode n : (Set<GraphNode>) neighborSets.keySet()) {
-            Set neighborSet = (Set) neighborSets.get(n);
+        for (GraphNode n : neighborSets.keySet()) {
+            Set<GraphNode> neighborSet = neighborSets.get(n);
             n.neighbors = new GraphNode[neighborSet.size()];
             int j = 0;
-            for (GraphNode neighbor : (Set<GraphNode>) neighborSet) {
+            for (GraphNode neighbor : neighborSet) {
                 n.neighbors[j++] = neighbor;
             }
         }
@@ -130,19 +130,19 @@ public class IcoSphere {
             // appended behind them.
             int num = triangles.size();
             while (--num >= 0) {
-                Triangle tri = (Triangle) triangles.get(0);
+                Triangle tri = triangles.get(0);
                 triangles.remove(0);
 
                 // Subdivide
-                GraphNode ac = midpoint(tri.vertexA, tri.vertexB);
-                GraphNode ab = midpoint(tri.vertexA, tri.vertexC);
+                GraphNode ab = midpoint(tri.vertexA, tri.vertexB);
+                GraphNode ac = midpoint(tri.vertexA, tri.vertexC);
                 GraphNode bc = midpoint(tri.vertexB, tri.vertexC);
 
                 // The four children keep the winding order of the parent triangle.
-                triangles.add(new Triangle(tri.vertexA, ac, ab));
-                triangles.add(new Triangle(ac, tri.vertexB, bc));
-                triangles.add(new Triangle(ac, bc, ab));
-                triangles.add(new Triangle(bc, tri.vertexC, ab));
+                triangles.add(new Triangle(tri.vertexA, ab, ac));
+                triangles.add(new Triangle(ab, tri.vertexB, bc));
+                triangles.add(new Triangle(ab, bc, ac));
+                triangles.add(new Triangle(bc, tri.vertexC, ac));
             }
         }
     }
@@ -153,12 +153,12 @@ public class IcoSphere {
         // Normalizing pushes the midpoint back onto the unit sphere.
         Vec3 m = point.add(point2).normalize();
 
-        GraphNode strip = new GraphNode(m.x, m.y, m.z);
+        GraphNode middle = new GraphNode(m.x, m.y, m.z);
         // Reusing the existing node makes adjacent triangles share their edge midpoint.
-        GraphNode result = (GraphNode) nodeMap.get(strip);
+        GraphNode result = nodeMap.get(middle);
         if (result == null) {
-            nodeMap.put(strip, strip);
-            return strip;
+            nodeMap.put(middle, middle);
+            return middle;
         } else {
             return result;
         }
