@@ -137,9 +137,9 @@ public class Server {
 			glEnable(GL_DEPTH_TEST);
 			renderer.render();
 			for(int i=0;i<3;++i){
-			    // Team i uses whiteColors entries 3i+3 to 3i+5. Entries 0 to 2 are never used for
+			    // Team i uses ownerColors entries 3i+3 to 3i+5. Entries 0 to 2 are never used for
 			    // a team here.
-			    glColor3f(renderer.whiteColors[3*i+3], renderer.whiteColors[3*i+4], renderer.whiteColors[3*i+5]);
+			    glColor3f(renderer.ownerColors[3*i+3], renderer.ownerColors[3*i+4], renderer.ownerColors[3*i+5]);
 	            
 	            for(int j=0;j<3;++j){
 	                // Push and pop keep one bot's translation from carrying over to the next.
@@ -162,7 +162,7 @@ public class Server {
 			renderer.render();
 			
 			for(int i=0;i<3;++i){
-                glColor3f(renderer.whiteColors[3*i+3], renderer.whiteColors[3*i+4], renderer.whiteColors[3*i+5]);
+                glColor3f(renderer.ownerColors[3*i+3], renderer.ownerColors[3*i+4], renderer.ownerColors[3*i+5]);
                 for(int j=0;j<3;++j){
                     glPushMatrix();
                     glTranslatef(world.positions[i][j][0]*1.017f, world.positions[i][j][1]*1.017f, world.positions[i][j][2]*1.017f);
@@ -204,11 +204,11 @@ public class Server {
             
             // The timer takes the colour of a strict leader. Any tie for the lead leaves it white.
             if(world.ownerCounts[0] > world.ownerCounts[1] && world.ownerCounts[0] > world.ownerCounts[2]){
-                glColor3f(renderer.whiteColors[3], renderer.whiteColors[4], renderer.whiteColors[5]);
+                glColor3f(renderer.ownerColors[3], renderer.ownerColors[4], renderer.ownerColors[5]);
             } else if(world.ownerCounts[1] > world.ownerCounts[0] && world.ownerCounts[1] > world.ownerCounts[2]){
-                glColor3f(renderer.whiteColors[6], renderer.whiteColors[7], renderer.whiteColors[8]);
+                glColor3f(renderer.ownerColors[6], renderer.ownerColors[7], renderer.ownerColors[8]);
             } else if(world.ownerCounts[2] > world.ownerCounts[0] && world.ownerCounts[2] > world.ownerCounts[1]){
-                glColor3f(renderer.whiteColors[9], renderer.whiteColors[10], renderer.whiteColors[11]);
+                glColor3f(renderer.ownerColors[9], renderer.ownerColors[10], renderer.ownerColors[11]);
             }else{
                 glColor3f(1f, 1f, 1f);
             }
@@ -216,7 +216,7 @@ public class Server {
 			font.drawString(-0.98f, +0.69f, 0f, 0.24f, String.valueOf(gameRunner.getRemainingMillis() / 1000));
 			for (int team = 0; team < 3; ++team) {
 				//set color to corresponding color
-				glColor3f(renderer.whiteColors[3*team+3], renderer.whiteColors[3*team+4], renderer.whiteColors[3*team+5]);
+				glColor3f(renderer.ownerColors[3*team+3], renderer.ownerColors[3*team+4], renderer.ownerColors[3*team+5]);
 				//draw stats
 			    font.drawString(-0.98f, -0.73f - 0.12f*team, 0f, 0.09f, gameRunner.getPlayerName(team) + ": " + world.ownerCounts[team]);
 			}
@@ -240,7 +240,7 @@ public class Server {
 				if (gameRunner.winner > 0) {
 				    // Converts the 1-based winner back to a team index.
 				    int winner = gameRunner.winner - 1;
-				    glColor3f(renderer.whiteColors[3*winner+3], renderer.whiteColors[3*winner+4], renderer.whiteColors[3*winner+5]);
+				    glColor3f(renderer.ownerColors[3*winner+3], renderer.ownerColors[3*winner+4], renderer.ownerColors[3*winner+5]);
 					font.drawCentered(+0.0f - 2*0.05f, +0.4f - 0.25f, -1.0f, 0.22f, gameRunner.getPlayerName(winner));
 					font.drawString(-0.0f - 2*0.05f, -0.1f - 0.2f, -1.0f, 0.4f, "WINS!");
 					font.drawCentered(+0.00f, -0.17f - 0.27f, 0f, 0.1f, gameRunner.getWinMessage(winner));

@@ -19,8 +19,7 @@ import unnamed.Vec3;
  */
 public final class MeshRenderer {
 
-	public static final float[] whiteColors = { 1, 1, 1, 0, 1, 1, 1, 0, 1, 1,
-			1, 0, };
+	public static final float[] ownerColors = { 1, 1, 1, 0, 1, 1, 1, 0, 1, 1, 1, 0 };
 
 	private final World graph;
 	private final ShaderProgram surfaceShader;
@@ -51,11 +50,11 @@ public final class MeshRenderer {
 		// Refilled every frame from position 0, so the node count must stay what it was at
 		// construction or the puts overflow the buffer.
 		for (final GraphNode node : graph.nodes) {
-			// owner must be 0 to 3, since whiteColors has 12 floats read with stride 3; owner 2
+			// owner must be 0 to 3, since ownerColors has 12 floats read with stride 3; owner 2
 			// reads entries 6, 7 and 8.
-			colorBuffer.put(whiteColors[node.owner * 3]);
-			colorBuffer.put(whiteColors[node.owner * 3 + 1]);
-			colorBuffer.put(whiteColors[node.owner * 3 + 2]);
+			colorBuffer.put(ownerColors[node.owner * 3]);
+			colorBuffer.put(ownerColors[node.owner * 3 + 1]);
+			colorBuffer.put(ownerColors[node.owner * 3 + 2]);
 		}
 		colorBuffer.flip();
 		glBindBuffer(GL_ARRAY_BUFFER, colorVbo);
@@ -94,9 +93,9 @@ public final class MeshRenderer {
 		colorBuffer = BufferUtils.createFloatBuffer(graph.nodes.length * 3);
 		colorVbo = glGenBuffers();
 		for (int i = 0; i < graph.nodes.length; i++) {
-			colorBuffer.put(whiteColors[0]);
-			colorBuffer.put(whiteColors[1]);
-			colorBuffer.put(whiteColors[2]);
+			colorBuffer.put(ownerColors[0]);
+			colorBuffer.put(ownerColors[1]);
+			colorBuffer.put(ownerColors[2]);
 		}
 		colorBuffer.flip();
 		glBindBuffer(GL_ARRAY_BUFFER, colorVbo);
@@ -105,8 +104,7 @@ public final class MeshRenderer {
 		triangleCount = 0;
 		// Counting first sizes both buffers exactly; the second loop must use the same blocked
 		// test or its puts overflow or leave gaps.
-		for (Triangle t : graph.triangles) {
-			final Triangle tri = t;
+		for (final Triangle tri : graph.triangles) {
 			if (tri.vertexA.blocked || tri.vertexB.blocked || tri.vertexC.blocked) {
 				ridgeCount++;
 			}
@@ -118,8 +116,7 @@ public final class MeshRenderer {
 		// 10 ridge triangles take 180 floats.
 		final FloatBuffer ridgeBuffer = BufferUtils.createFloatBuffer(ridgeCount * 3 * 3 * 2);
 		final IntBuffer indexBuffer = BufferUtils.createIntBuffer(triangleCount * 3);
-		for (Triangle t : graph.triangles) {
-			final Triangle tri = t;
+		for (final Triangle tri : graph.triangles) {
 			if (tri.vertexA.blocked || tri.vertexB.blocked || tri.vertexC.blocked) {
 				final Vec3 v1 = new Vec3(tri.vertexA.x, tri.vertexA.y, tri.vertexA.z);
 				final Vec3 v2 = new Vec3(tri.vertexB.x, tri.vertexB.y, tri.vertexB.z);
