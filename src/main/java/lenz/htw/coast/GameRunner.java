@@ -8,7 +8,7 @@ import lenz.htw.coast.world.World;
  */
 public final class GameRunner implements Runnable {
 
-    private final GameServer registry;
+    private final GameServer server;
 	private final int playSeconds;
 	private long deadline;
 	private World world;
@@ -17,13 +17,13 @@ public final class GameRunner implements Runnable {
 	public GameRunner(final int playSeconds, final long worldSeed, World world) {
 		this.playSeconds = playSeconds;
 		this.world = world;
-		this.registry = new GameServer();
-		registry.startGame(worldSeed);
+		this.server = new GameServer();
+		server.startGame(worldSeed);
 	}
 	
 	@Override
 	public final void run() {
-		registry.startThreads(world);
+		server.startThreads(world);
 		
 		// total time for this game
 		deadline = System.currentTimeMillis() + 1000 * playSeconds;
@@ -36,10 +36,9 @@ public final class GameRunner implements Runnable {
 		do {
 			active = 3;
 			for (int p=0; p<3; ++p) {
-				if (registry.clients[p].active) {
-					registry.clients[p].energy = Math.max(0f, registry.clients[p].energy - 0.002f);
-				    int i = 0;
-	                for(;i<3;++i){
+				if (server.clients[p].active) {
+					server.clients[p].energy = Math.max(0f, server.clients[p].energy - 0.002f);
+	                for(int i=0;i<3;++i){
 	                    world.moveParticle(p,i);
 	                }
 					
@@ -55,7 +54,7 @@ public final class GameRunner implements Runnable {
 			}
 		} while (active > 0 && System.currentTimeMillis() < deadline);
 		
-		registry.stop();
+		server.stop();
 		
 		// determine winner
 		System.out.println("\nFinal result:");
@@ -77,15 +76,15 @@ public final class GameRunner implements Runnable {
 			// Every player holding the top score is marked.
 			System.out.println(getPlayerName(p) + ": " + world.ownerCounts[p] + //
 								(world.ownerCounts[p] == winnerScore ? "  WINNER!" : ""));
-			registry.disableClient(p);
+			server.disableClient(p);
 		}
 	}
 
 	public final String getPlayerName(final int playerNr) {
-		return registry.clients[playerNr].name;
+		return server.clients[playerNr].name;
 	}
 	public final String getWinMessage(final int playerNr) {
-		return registry.clients[playerNr].winMessage;
+		return server.clients[playerNr].winMessage;
 	}
 	
 	
