@@ -158,14 +158,14 @@ public final class GameServer {
                     throw new IOException();
                 }
                 while (running) {
-                    int msgType = socket.receive();
+                    int round = socket.receive();
                     for (int i = 0; i < clients.length; ++i) {
                         // A packet counts only if address and port match an active client. Any
                         // other sender is dropped.
                         if (clients[i].active && socket.getSenderPort() == clients[i].port && socket.getSenderAddress().equals(clients[i].address)) {
                             // valid incoming data
-                            if (msgType > clients[i].retries) {
-                                clients[i].retries = msgType;
+                            if (round > clients[i].lastRound) {
+                                clients[i].lastRound = round;
 
                                 // Starts at 1 and pre-increments, so direction triples begin at
                                 // byte 2, right after the sequence number.
@@ -220,13 +220,13 @@ public final class GameServer {
                     }
                 }
 
-                // Send a window of node owners per tick, continuing where the last tick's window is
-                final int claims_per_upload = 1171;
+                // Send a window of node owners per tick, continuing where the last tick's window ended
+                final int claimsPerUpload = 1171;
                 // Each claim byte holds 4 nodes, so the window starts at tick * 4684 modulo the
                 // node count. The 1171 bytes fill indices 29 to 1199, which is the whole 1200-byte
                 // output buffer.
-                int claimIndex = (tick * claims_per_upload << 2) % world.getNodes().length;
-                for (int i = claims_per_upload; i > 0; --i) {
+                int claimIndex = (tick * claimsPerUpload << 2) % world.getNodes().length;
+                for (int i = claimsPerUpload; i > 0; --i) {
                     // pack 4 two-bit owners into one byte
                     int pack = 0;
                     // Owner values are 0 to 3, so each fits 2 bits. The first node goes into the

@@ -10,7 +10,7 @@ public final class PeerInfo {
 	public InetAddress address;
 	public int port;
 	public volatile boolean active = true;
-	public int retries;
+	public int lastRound;
 	public float energy = 1f;
 	public String name;
 	public String winMessage;
