@@ -153,10 +153,6 @@ public final class GameServer {
         // spawn a thread to continuously process incoming movements
         Thread receiver = new Thread(() -> {
             try {
-                // receive() rethrows socket errors unchecked; this keeps the IOException catchable below
-                if (false) {
-                    throw new IOException();
-                }
                 while (running) {
                     int round = socket.receive();
                     for (int i = 0; i < clients.length; ++i) {

@@ -81,10 +81,6 @@ public class NetworkClient {
             int roundOfLastDirectionTransmitted = 0;
 
             try {
-                // receive() rethrows socket errors unchecked; this keeps the IOException catchable below
-                if (false) {
-                    throw new IOException();
-                }
                 while (alive) {
                     // listen to server
                     int currentRound = connection.receive();

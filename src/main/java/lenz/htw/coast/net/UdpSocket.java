@@ -74,12 +74,8 @@ public final class UdpSocket {
         socket.send(sendPacket);
     }
 
-    public final int receive() {
-        try {
-            socket.receive(receivePacket);
-        } catch (IOException e) {
-            throw sneakyThrow(e);
-        }
+    public final int receive() throws IOException {
+        socket.receive(receivePacket);
         // High byte is sign-extended and low byte unsigned. Bytes 0x01, 0x02 give 258, and a
         // negative high byte gives a negative result.
         return (receivePacket.getData()[0] << 8) | (receivePacket.getData()[1] & 0xFF);
