@@ -45,13 +45,13 @@ public class NetworkClient {
         final String shortenedName = (teamName.length() > 15) ? teamName.substring(0, 15) : teamName;
         // sanitize keeps only characters up to '\\', so each one encodes as exactly one UTF-8
         // byte.
-        byte[] userName = sanitize(shortenedName).getBytes(StandardCharsets.UTF_8);
+        final byte[] userName = sanitize(shortenedName).getBytes(StandardCharsets.UTF_8);
         connection.inputBuffer[1] = (byte) userName.length;
         System.arraycopy(userName, 0, connection.inputBuffer, 2, userName.length);
         final int winMessageAt = 2 + userName.length;
-        userName = sanitize(winMessage).getBytes(StandardCharsets.UTF_8);
-        connection.inputBuffer[winMessageAt] = (byte) userName.length;
-        System.arraycopy(userName, 0, connection.inputBuffer, winMessageAt + 1, userName.length);
+        final byte[] message = sanitize(winMessage).getBytes(StandardCharsets.UTF_8);
+        connection.inputBuffer[winMessageAt] = (byte) message.length;
+        System.arraycopy(message, 0, connection.inputBuffer, winMessageAt + 1, message.length);
 
         // receive response with own player number and world seed
         try {
@@ -70,8 +70,8 @@ public class NetworkClient {
         int seedByte = 0;
         // Reply byte 0 is the player number. Bytes 1 to 8 hold the seed big-endian: the first byte
         // is shifted by 56, the last by 0.
-        for (int id = 56; id >= 0; id -= 8) {
-            randomSeed |= (connection.outputBuffer[++seedByte] & 0xFFL) << id;
+        for (int shift = 56; shift >= 0; shift -= 8) {
+            randomSeed |= (connection.outputBuffer[++seedByte] & 0xFFL) << shift;
         }
 
         // set up the world from the received seed
