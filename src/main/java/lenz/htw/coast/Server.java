@@ -16,7 +16,6 @@ import org.lwjgl.LWJGLException;
 import org.lwjgl.input.Keyboard;
 import org.lwjgl.opengl.Display;
 import org.lwjgl.opengl.DisplayMode;
-import org.lwjgl.opengl.GL11;
 
 import unnamed.Font;
 import unnamed.ShaderProgram;
@@ -68,8 +67,8 @@ public class Server {
 		try {
 			Display.setDisplayMode(new DisplayMode(screenWidth, screenHeight));
 			Display.create();
-		} catch (final LWJGLException e1) {
-			throw new RuntimeException("Unable to intialize display", e1);
+		} catch (final LWJGLException e) {
+			throw new RuntimeException("Unable to intialize display", e);
 		}
 		Display.setTitle("Color On A Sphere... Totally?");
 		
@@ -85,8 +84,8 @@ public class Server {
         
         // This texture receives a copy of the depth buffer every frame. Nearest filtering and edge
         // clamping keep each pixel reading its own depth.
-        final int textureID = glGenTextures();
-        glBindTexture(GL11.GL_TEXTURE_2D, textureID);
+        final int depthTextureId = glGenTextures();
+        glBindTexture(GL_TEXTURE_2D, depthTextureId);
         glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_NEAREST);
         glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_NEAREST);
         glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
@@ -97,9 +96,9 @@ public class Server {
 		
 		final MeshRenderer renderer = new MeshRenderer(world);
 		final Renderer particleRenderer = new Renderer();
-		GL11.glEnable(GL11.GL_CULL_FACE);
-		GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
-		GL11.glLineWidth(3f);
+		glEnable(GL_CULL_FACE);
+		glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA);
+		glLineWidth(3f);
 		
 		float globeRotationY = 0f;
         // Only the fractional part of the aspect ratio shifts the globe: 1.8 gives 0.8, while 2.0
@@ -122,14 +121,14 @@ public class Server {
 			}
 			
 			// clear screen
-			glClear(GL11.GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT);
+			glClear(GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT);
 			
 			// first planet at screen center
-			glMatrixMode(GL11.GL_PROJECTION);
+			glMatrixMode(GL_PROJECTION);
             // glFrustum multiplies onto the current matrix. This works because the end of every
             // frame loads identity into both matrices.
             glFrustum(-globeFrustum, globeFrustum, -0.65f, 0.65f, 1f, 150f);
-			glMatrixMode(GL11.GL_MODELVIEW);
+			glMatrixMode(GL_MODELVIEW);
             glTranslatef(globeOffset, 0, -2.1f);
 			// The angle grows 0.6 degrees per frame, about 18 degrees per second at the 30 fps
 			// cap.
@@ -174,7 +173,7 @@ public class Server {
 			// render background image
             glDisable(GL_DEPTH_TEST);
             glActiveTexture(GL_TEXTURE1);
-            glBindTexture(GL_TEXTURE_2D, textureID);
+            glBindTexture(GL_TEXTURE_2D, depthTextureId);
             // Copies the depth of both globes for the post-process shader. It must follow both
             // globe draws, and depth testing is off so the full-screen quad is never rejected.
             glCopyTexImage2D(GL_TEXTURE_2D, 0, GL_DEPTH_COMPONENT16, 0, 0, screenWidth, screenHeight, 0);
