@@ -16,8 +16,6 @@ public final class ShaderProgram {
 	private int programId;
 
 	public ShaderProgram(final String name) {
-		Vec3.createFloatBuffer(16);
-		Vec3.createFloatBuffer(9);
 		programId = glCreateProgram();
 		final InputStream shaderSource = getClass().getResourceAsStream("/res/shaders/" + name + ".glsl");
 		if (shaderSource == null) {
@@ -62,10 +60,6 @@ public final class ShaderProgram {
 			throw new RuntimeException(glGetProgramInfoLog(programId,
 					glGetProgrami(programId, GL_INFO_LOG_LENGTH)));
 		}
-		glGetUniformLocation(programId, "pMatrix");
-		glGetUniformLocation(programId, "vMatrix");
-		glGetUniformLocation(programId, "mMatrix");
-		glGetUniformLocation(programId, "nMatrix");
 	}
 
 	private static void copyLineBreaks(final StringBuilder sb, final String str) {
