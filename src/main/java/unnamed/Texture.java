@@ -39,14 +39,14 @@ public final class Texture {
 		loadStream("input stream", stream, 6, true);
 	}
 
-	private void loadStream(final String description, final InputStream stream, final int generateLevels,
-			final boolean power2Sizes) {
+	private void loadStream(final String description, final InputStream stream, final int levels,
+			final boolean generateMipmaps) {
 		try {
 			upload(ImageIO.read(stream));
 			// Caps the levels so a texture with only the base level stays complete under the
 			// mipmap min filter.
-			glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MAX_LEVEL, generateLevels - 1);
-			if (power2Sizes) {
+			glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MAX_LEVEL, levels - 1);
+			if (generateMipmaps) {
 				try {
 					glEnable(GL_TEXTURE_2D);
 					glGenerateMipmap(GL_TEXTURE_2D);
