@@ -51,7 +51,7 @@ public final class Renderer {
     public final void draw(int bot, float[] moveDir) {
         glUseProgram(program.getProgramId());
 
-        // The player index is passed to the shader as a float uniform.
+        // The bot index is passed to the shader as a float uniform.
         glUniform1f(botLocation, bot);
         glUniform3f(moveDirLocation, moveDir[0], moveDir[1], moveDir[2]);
 
@@ -76,10 +76,10 @@ public final class Renderer {
         for (GraphNode n : vertices) {
             n.index = nextIndex++; // associate unique vertex id for index buffer creation
             // Shrinks the unit sphere to radius 0.035.
-            Vec3 n2 = new Vec3(n.x, n.y, n.z).scale(0.035f); // radius
-            uploadBufferVert.put(n2.x);
-            uploadBufferVert.put(n2.y);
-            uploadBufferVert.put(n2.z);
+            Vec3 scaled = new Vec3(n.x, n.y, n.z).scale(0.035f); // radius
+            uploadBufferVert.put(scaled.x);
+            uploadBufferVert.put(scaled.y);
+            uploadBufferVert.put(scaled.z);
         }
         // Sets the limit to the written count, so exactly vertices * 3 floats are uploaded.
         uploadBufferVert.flip();

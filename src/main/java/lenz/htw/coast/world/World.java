@@ -242,13 +242,13 @@ public final class World extends IcoSphere {
                         break;
                     }
                     // Counts blocked nodes around each neighbor.
-                    int links = 0;
+                    int blockedNeighbors = 0;
                     for (GraphNode neighbor2 : neighbor.neighbors) {
                         if (neighbor2.blocked) {
-                            ++links;
+                            ++blockedNeighbors;
                         }
                     }
-                    if (links > 1) {
+                    if (blockedNeighbors > 1) {
                         ok = false;
                         break;
                     }
