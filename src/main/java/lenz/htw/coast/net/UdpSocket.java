@@ -43,15 +43,11 @@ public final class UdpSocket {
         sendPacket = new DatagramPacket(inputBuffer, inputBuffer.length, InetAddress.getByName(hostname), 22135);
     }
 
-    public final void applyDefaultTimeout() {
-        try {
-            // Zero means no timeout. An existing timeout, such as one from setTimeoutSeconds, is
-            // kept.
-            if (socket.getSoTimeout() == 0) {
-                socket.setSoTimeout(2500);
-            }
-        } catch (SocketException e) {
-            throw sneakyThrow(e);
+    public final void applyDefaultTimeout() throws SocketException {
+        // Zero means no timeout. An existing timeout, such as one from setTimeoutSeconds, is
+        // kept.
+        if (socket.getSoTimeout() == 0) {
+            socket.setSoTimeout(2500);
         }
     }
 
@@ -60,12 +56,8 @@ public final class UdpSocket {
         socket.setSoTimeout(1000 * seconds);
     }
 
-    public final void send() {
-        try {
-            socket.send(sendPacket);
-        } catch (IOException e) {
-            throw sneakyThrow(e);
-        }
+    public final void send() throws IOException {
+        socket.send(sendPacket);
     }
 
     public final void sendTo(PeerInfo destination) throws IOException {
@@ -87,13 +79,5 @@ public final class UdpSocket {
 
     public final int getSenderPort() {
         return receivePacket.getPort();
-    }
-
-    /**
-     * Rethrows a checked exception without declaring it
-     */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
